@@ -1,4 +1,4 @@
-# Unpacks target/aar's AARs into target/classes; aapt links all resources into target/res.apk and writes their R.
+# Unpacks the AARs into target/classes; aapt links all resources into target/res.apk and writes their R.
 set -e
 cd target && rm -rf ax gen && mkdir -p ax gen classes
 res= pkgs=

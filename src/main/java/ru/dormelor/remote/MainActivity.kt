@@ -3,6 +3,7 @@ package ru.dormelor.remote
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -42,7 +43,7 @@ class MainActivity : AppCompatActivity() {
         val camOk = result[Manifest.permission.CAMERA] == true ||
             hasPermission(Manifest.permission.CAMERA)
 
-        grantPendingWebIfPossible()
+        if (result.isEmpty()) grantPendingWebIfPossible() else pendingWebPermission?.let { grantWeb(it) }
         AppNotifications.showWelcomeOnce(this)
 
         if (!micOk) {
@@ -210,7 +211,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun grantWeb(request: PermissionRequest) {
         try {
-            val requested = request.resources ?: arrayOf()
+            val requested = if (request.origin?.host == Uri.parse(AppPrefs.remoteUrl(this)).host) request.resources ?: arrayOf() else arrayOf()
             val allowed = requested.filter { res ->
                 when (res) {
                     PermissionRequest.RESOURCE_AUDIO_CAPTURE ->

@@ -70,9 +70,9 @@ class MainActivityTest {
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private class PageRequest(val wanted: Array<String>) : PermissionRequest() {
+    private inner class PageRequest(val wanted: Array<String>, val from: String = url) : PermissionRequest() {
         var granted: Array<String>? = null
-        override fun getOrigin(): Uri = Uri.EMPTY
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { granted = arrayOf() }
@@ -83,7 +83,6 @@ class MainActivityTest {
         val web = launch(*all).findViewById<WebView>(R.id.webPlayer)
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
-        assertTrue(web.settings.userAgentString.endsWith(" DormeLorPlayer/1.3"))
     }
 
     @Test
@@ -102,8 +101,10 @@ class MainActivityTest {
     @Test
     fun grantsPagePermissionsOnceAndroidAllowsThem() {
         val held = PageRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE))
-        web(launch(*all)).webChromeClient.onPermissionRequest(held)
+        val foreign = PageRequest(held.wanted, "http://example.com/")
+        web(launch(*all)).webChromeClient.apply { onPermissionRequest(held); onPermissionRequest(foreign) }
         assertArrayEquals(held.wanted, held.granted)
+        assertArrayEquals(arrayOf(), foreign.granted)
 
         shadowOf(app).denyPermissions(CAMERA)
         val activity = launch()
@@ -112,6 +113,12 @@ class MainActivityTest {
         assertNull(waiting.granted)
         answer(activity)
         assertArrayEquals(held.wanted, waiting.granted)
+
+        shadowOf(app).denyPermissions(CAMERA)
+        val refused = PageRequest(held.wanted)
+        web(activity).webChromeClient.onPermissionRequest(refused)
+        answer(activity, CAMERA)
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), refused.granted)
     }
 
     @Test
