@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = false
             loadWithOverviewMode = true
             useWideViewPort = true
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 safeBrowsingEnabled = true
             }
         }
